@@ -1,0 +1,15 @@
+package com.amazon.device.ads.mediation;
+
+public interface AdapterCallback {
+    void onLoaded();
+
+    void onError(String message);
+
+    void onNoFill(String message);
+
+    default void onClicked() {
+    }
+
+    final class DefaultImpls {
+    }
+}

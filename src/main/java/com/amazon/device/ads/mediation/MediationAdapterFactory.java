@@ -1,0 +1,5 @@
+package com.amazon.device.ads.mediation;
+
+public interface MediationAdapterFactory {
+    MediationAdapter create();
+}

@@ -1,0 +1,15 @@
+package com.amazon.device.ads.mediation;
+
+public interface MediationShowListener {
+    default void onShown() {
+    }
+
+    default void onClosed() {
+    }
+
+    default void onShowFailed(String message) {
+    }
+
+    final class DefaultImpls {
+    }
+}

@@ -1,0 +1,11 @@
+package com.amazon.device.ads.mediation.model
+
+data class MediationRequest(
+    val appId: String,
+    val placementId: String,
+    val advertisingId: String?,
+    val locale: String,
+    val appVersion: String,
+    val sdkVersion: String,
+    val test: Boolean
+)
