@@ -3,14 +3,14 @@ package com.amazon.device.ads
 import android.content.Context
 import com.amazon.device.ads.internal.HouseAdsLogger
 import com.amazon.device.ads.model.AdFormat
+import com.amazon.device.ads.model.HouseAdDecision
 import com.amazon.device.ads.model.HouseAdEvent
 import com.amazon.device.ads.model.HouseAdEventType
 import com.amazon.device.ads.model.HouseAdRequest
 import com.amazon.device.ads.net.HouseAdRepository
-import j3.l_2
 import java.util.Locale
 
-internal class HouseAdsSdk(
+class HouseAdsSdk(
     internal val config: HouseAdsSdkConfig,
     private val repository: HouseAdRepository = HouseAdRepository(config)
 ) {
@@ -20,26 +20,26 @@ internal class HouseAdsSdk(
         placementId: String,
         format: AdFormat,
         targetSize: Double,
-        callback: l_2
+        callback: (Result<HouseAdDecision>) -> Unit
     ) {
 
         HouseAdsLogger.syncWith(context)
 
         // The same value is sent as both target width and target height.
         val request = HouseAdRequest(
-            bundleId = context.packageName,
+            appId = context.packageName,
             placementId = placementId,
-            adFormat = format,
-            targetWidth = targetSize,
-            targetHeight = targetSize,
-            language = Locale.getDefault().toLanguageTag(),
+            format = format,
+            requestedPrice = targetSize,
+            price = targetSize,
+            locale = Locale.getDefault().toLanguageTag(),
             appVersion = config.appVersion,
             sdkVersion = config.sdkVersion,
             installId = InstallIdProvider.get(context),
-            testMode = config.testMode,
+            test = config.testMode,
             advertisingId = resolveAdvertisingId(context),
-            ipaddress = config.ipHintProvider?.invoke(),
-            country = config.countryHintProvider?.invoke()
+            ipHint = config.ipHintProvider?.invoke(),
+            countryHint = config.countryHintProvider?.invoke()
         )
 
         repository.requestAd(request, callback)
@@ -49,10 +49,10 @@ internal class HouseAdsSdk(
         HouseAdsLogger.syncWith(context)
         repository.sendEvent(
             HouseAdEvent(
-                bundleId = context.packageName,
+                appId = context.packageName,
                 adId = adId,
                 placementId = placementId,
-                event = HouseAdEventType.IMPRESSION,
+                type = HouseAdEventType.IMPRESSION,
                 advertisingId = resolveAdvertisingId(context)
             )
         )
@@ -62,10 +62,10 @@ internal class HouseAdsSdk(
         HouseAdsLogger.syncWith(context)
         repository.sendEvent(
             HouseAdEvent(
-                bundleId = context.packageName,
+                appId = context.packageName,
                 adId = adId,
                 placementId = placementId,
-                event = HouseAdEventType.ERROR,
+                type = HouseAdEventType.ERROR,
                 detail = detail,
                 advertisingId = resolveAdvertisingId(context)
             )
@@ -76,10 +76,10 @@ internal class HouseAdsSdk(
         HouseAdsLogger.syncWith(context)
         repository.sendEvent(
             HouseAdEvent(
-                bundleId = context.packageName,
+                appId = context.packageName,
                 adId = adId,
                 placementId = placementId,
-                event = HouseAdEventType.CLICK,
+                type = HouseAdEventType.CLICK,
                 advertisingId = resolveAdvertisingId(context)
             )
         )
@@ -89,10 +89,10 @@ internal class HouseAdsSdk(
         HouseAdsLogger.syncWith(context)
         repository.sendEvent(
             HouseAdEvent(
-                bundleId = context.packageName,
+                appId = context.packageName,
                 adId = adId,
                 placementId = placementId,
-                event = HouseAdEventType.CLOSE,
+                type = HouseAdEventType.CLOSE,
                 advertisingId = resolveAdvertisingId(context)
             )
         )

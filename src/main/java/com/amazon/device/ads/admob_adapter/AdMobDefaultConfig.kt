@@ -14,6 +14,6 @@ public object AdMobDefaultConfig {
 
     @Throws(PackageManager.NameNotFoundException::class)
     fun resolveBaseUrl(context: Context, baseUrl: String?): String {
-        return HouseAdsBaseUrlResolver.resolve(context = context, explicitBaseUrl = baseUrl)
+        return HouseAdsBaseUrlResolver.resolve(context = context, configuredBaseUrl = baseUrl)
     }
 }

@@ -9,9 +9,9 @@ internal class AdLoadRequest(
     val trackingId: String?,
     val entry: WaterfallEntry,
 ) {
-    val entryId: String get() = entry.entryId
+    val entryId: String get() = entry.entryId.orEmpty()
     val providerKey: String get() = entry.provider
-    val format: String get() = entry.format
+    val format: String? get() = entry.format
     val position: Int get() = entry.position
     val price: Double? get() = entry.price
     val networkId: String? get() = entry.networkId

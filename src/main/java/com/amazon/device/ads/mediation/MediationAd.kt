@@ -5,8 +5,8 @@ import android.view.View
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class MediationAd(
-    val request: AdLoadRequest,
+class MediationAd internal constructor(
+    internal val request: AdLoadRequest,
     internal val adapter: MediationAdapter,
 ) {
     private val showConsumed = AtomicBoolean(false)

@@ -1,15 +1,15 @@
 package com.amazon.device.ads.mediation;
 
-import kotlin.enums.a_2;
-import kotlin.enums.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum MediationMode {
     REALTIME,
     CACHED;
 
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<MediationMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<MediationMode> getEntries() {
         return $ENTRIES;
     }
 }

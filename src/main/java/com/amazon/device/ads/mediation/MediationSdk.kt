@@ -381,10 +381,10 @@ class MediationSdk(private val config: MediationSdkConfig = MediationSdkConfig.B
     ) {
         repository.sendEvent(
             MediationEvent(
-                eventType = eventType,
+                type = eventType,
                 appId = resolveAppId(context),
                 placementId = placementId,
-                providerKey = providerKey,
+                networkKey = providerKey,
                 entryId = entryId,
                 advertisingId = resolveAdvertisingId(context),
                 detail = detail
@@ -408,7 +408,7 @@ class MediationSdk(private val config: MediationSdkConfig = MediationSdkConfig.B
             locale = Locale.getDefault().toLanguageTag(),
             appVersion = config.appVersion,
             sdkVersion = config.sdkVersion,
-            testMode = config.testMode
+            test = config.testMode
         )
     }
 

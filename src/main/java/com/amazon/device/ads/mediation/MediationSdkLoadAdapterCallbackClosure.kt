@@ -16,15 +16,15 @@ internal class MediationSdkLoadAdapterCallbackClosure(
     private val timeoutTask: AtomicReference<Runnable?>,
     private val trackingId: String?,
     private val entries: List<WaterfallEntry>,
-    private val localCapStore: LocalCapStore,
+    private val localCapStore: LocalCapStore?,
     private val index: Int,
     private val lastReason: String?,
     private val isRefresh: Boolean,
 ) : AdapterCallback {
     override fun onLoaded() {
-        if (!sdk.loadAdapterCompleteAttempt(completed, timeoutTask, session, adapter)) return
+        if (!sdk.completeAttempt(completed, timeoutTask, session, adapter)) return
         if (!session.active) {
-            sdk.loadAdapterDestroyAdapter(adapter)
+            sdk.destroyAdapter(adapter)
             return
         }
         sdk.sendEvent(session.context, session.placementId, entry.provider, entry.entryId, "FILL", null)
@@ -39,8 +39,8 @@ internal class MediationSdkLoadAdapterCallbackClosure(
     }
 
     override fun onNoFill(message: String?) {
-        if (!sdk.loadAdapterCompleteAttempt(completed, timeoutTask, session, adapter)) return
-        sdk.loadAdapterDestroyAdapter(adapter)
+        if (!sdk.completeAttempt(completed, timeoutTask, session, adapter)) return
+        sdk.destroyAdapter(adapter)
         if (!session.active) return
         sdk.tryEntryAt(
             session,
@@ -54,8 +54,8 @@ internal class MediationSdkLoadAdapterCallbackClosure(
     }
 
     override fun onError(message: String?) {
-        if (!sdk.loadAdapterCompleteAttempt(completed, timeoutTask, session, adapter)) return
-        sdk.loadAdapterDestroyAdapter(adapter)
+        if (!sdk.completeAttempt(completed, timeoutTask, session, adapter)) return
+        sdk.destroyAdapter(adapter)
         if (!session.active) return
         sdk.tryEntryAt(
             session,

@@ -1,7 +1,7 @@
 package com.amazon.device.ads.model;
 
-import kotlin.enums.a_2;
-import kotlin.enums.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AdFormat {
     BANNER,
@@ -9,9 +9,9 @@ public enum AdFormat {
     MEDIUM_RECTANGLE,
     INTERSTITIAL;
 
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<AdFormat> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<AdFormat> getEntries() {
         return $ENTRIES;
     }
 }

@@ -276,7 +276,7 @@ class DTBInterstitialActivity : AppCompatActivity() {
 
     private fun handleHtmlNavigation(
         targetUrl: String?,
-        assetUrl: String?,
+        assetUrl: String,
         fallbackClickUrl: String?,
         adId: String,
         placementId: String

@@ -1,7 +1,7 @@
 package com.amazon.device.ads.mediation.model;
 
-import kotlin.enums.a_2;
-import kotlin.enums.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CapPeriod {
     DAY,
@@ -9,9 +9,9 @@ public enum CapPeriod {
     MONTH,
     LIFETIME;
 
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<CapPeriod> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<CapPeriod> getEntries() {
         return $ENTRIES;
     }
 }

@@ -42,8 +42,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import sprites.CommandTable;
-import sprites.IrEmitterInfo;
+import sprites.IrFormat;
+import sprites.IrccTable;
 import sprites.SpriteTable;
 
 import menu.DeviceMenu;
@@ -52,9 +52,9 @@ import menu.FallbackMenu;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import network.WakeOnLan;
-import protocol.RequestHeaders;
-import strings.StringDecoder;
+import config.Constants;
+import n4.StringDecoder;
+import util.NetworkTools;
 
 public class WearMessageListenerService extends WearableListenerService {
     private static final String tag = StringDecoder.decode(-117901171451277L);
@@ -139,7 +139,7 @@ public class WearMessageListenerService extends WearableListenerService {
             // Content length is computed from the same encoding used to write the body at line
             // 149, so the two match.
             headers.put(StringDecoder.decode(-115667788457357L), Integer.toString(xml.getBytes(StringDecoder.decode(-115586184078733L)).length));
-            headers.put(StringDecoder.decode(-115646313620877L), RequestHeaders.CLIENT_NAME);
+            headers.put(StringDecoder.decode(-115646313620877L), Constants.CLIENT_NAME);
 
             if (this.device.isShared())
                 headers.put(StringDecoder.decode(-115530349503885L), StringDecoder.decode(-115465924994445L));
@@ -147,8 +147,8 @@ public class WearMessageListenerService extends WearableListenerService {
             if (this.device.getCookie() != null) {
                 headers.put(StringDecoder.decode(-115461630027149L), this.device.getCookie());
             } else {
-                headers.put(RequestHeaders.CLIENT_INFO_HEADER, StringDecoder.decode(-115483104863629L));
-                headers.put(RequestHeaders.DEVICE_ID_HEADER, StringDecoder.decode(-117527509296525L) + this.device.getMac());
+                headers.put(Constants.DEVICE_INFO_HEADER, StringDecoder.decode(-115483104863629L));
+                headers.put(Constants.DEVICE_ID_HEADER, StringDecoder.decode(-117527509296525L) + this.device.getMac());
             }
 
             HttpURLConnection conn = this.openConnection2(serverUrl, headers);
@@ -238,7 +238,7 @@ public class WearMessageListenerService extends WearableListenerService {
             Map headers = new HashMap();
             headers.put(StringDecoder.decode(-117493149558157L), StringDecoder.decode(-117385775375757L));
             headers.put(StringDecoder.decode(-117351415637389L), Integer.toString(xml.getBytes(StringDecoder.decode(-117269811258765L)).length));
-            headers.put(StringDecoder.decode(-117192501847437L), RequestHeaders.CLIENT_NAME);
+            headers.put(StringDecoder.decode(-117192501847437L), Constants.CLIENT_NAME);
 
             if (this.device.isShared())
                 headers.put(StringDecoder.decode(-117213976683917L), StringDecoder.decode(-117149552174477L));
@@ -246,8 +246,8 @@ public class WearMessageListenerService extends WearableListenerService {
             if (this.device.getCookie() != null) {
                 headers.put(StringDecoder.decode(-117145257207181L), this.device.getCookie());
             } else {
-                headers.put(RequestHeaders.CLIENT_INFO_HEADER, StringDecoder.decode(-117029293090189L));
-                headers.put(RequestHeaders.DEVICE_ID_HEADER, StringDecoder.decode(-117012113221005L) + this.device.getMac());
+                headers.put(Constants.DEVICE_INFO_HEADER, StringDecoder.decode(-117029293090189L));
+                headers.put(Constants.DEVICE_ID_HEADER, StringDecoder.decode(-117012113221005L) + this.device.getMac());
             }
 
             if (this.serverError) {
@@ -324,7 +324,7 @@ public class WearMessageListenerService extends WearableListenerService {
             } else {
                 // Both are created lazily on first use and then reused.
                 if (this.useCycleCounts == null) {
-                    this.useCycleCounts = IrEmitterInfo.usesCycleCounts(this);
+                    this.useCycleCounts = IrFormat.usesCycleCounts(this);
                 }
 
                 if (this.services == null) {
@@ -419,7 +419,7 @@ public class WearMessageListenerService extends WearableListenerService {
         // The first preference holds the key under which the device data is stored, so the lookup
         // is indirect.
         this.device = Device.create(defPrefs.getString(currentId, null));
-        irccCodes = (new CommandTable()).getCodes();
+        irccCodes = (new IrccTable()).getEntries();
         prontoCodes = (new SpriteTable()).getEntries();
         Log.w(StringDecoder.decode(-113713578337677L), StringDecoder.decode(-113709283370381L));
     }
@@ -533,16 +533,16 @@ public class WearMessageListenerService extends WearableListenerService {
                 // The wake sequence runs only for this key, and only when the device is in mode 4
                 // or the previous request failed.
                 if (selectedKey == -13549940 && (device.getMode() == 4 || !lastRequestSucceeded)) {
-                    WakeOnLan.send(device.getDeviceMac(), StringDecoder.decode(-110775820707213L));
+                    NetworkTools.wakeOnLan(device.getDeviceMac(), StringDecoder.decode(-110775820707213L));
                     if (device != null && device.getIpAddress() != null) {
-                        WakeOnLan.send(device.getDeviceMac(), device.getIpAddress());
+                        NetworkTools.wakeOnLan(device.getDeviceMac(), device.getIpAddress());
 
                         try {
                             // The address must split into at least four parts for set(3);
                             // otherwise the exception skips to the plain request below.
                             List<String> ipAddressComponents = new ArrayList<>(Arrays.asList(device.getIpAddress().split(StringDecoder.decode(-110707101230477L))));
                             ipAddressComponents.set(3, StringDecoder.decode(-110758640838029L));
-                            WakeOnLan.send(device.getDeviceMac(), TextUtils.join(StringDecoder.decode(-110741460968845L), ipAddressComponents));
+                            NetworkTools.wakeOnLan(device.getDeviceMac(), TextUtils.join(StringDecoder.decode(-110741460968845L), ipAddressComponents));
                             sendWakeOnLan(device.getDeviceMac(),
                                     TextUtils.join(StringDecoder.decode(-110750050903437L), ipAddressComponents));
 

@@ -235,30 +235,30 @@ public class RemoteFragment extends Fragment {
      * is set.
      */
     private void showShowcase(View view) {
-        TapTarget menuButton = TapTarget.l(view.findViewById(R.id.side_icon),
+        TapTarget menuButton = TapTarget.forView(view.findViewById(R.id.side_icon),
                 getString(R.string.showcase_hello), getString(R.string.showcase_swipe_right))
-                .q(android.R.color.holo_blue_light)
-                .p(0.85f)
-                .s(android.R.color.white)
-                .A(40)
-                .y(android.R.color.white)
-                .f(30)
-                .d(android.R.color.white)
-                .v(android.R.color.white)
-                .w(Typeface.SANS_SERIF)
-                .h(android.R.color.holo_blue_light)
-                .k(true)
-                .b(true)
-                .x(false)
-                .C(true)
-                .m(ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.ic_baseline_settings_ethernet_24, null))
-                .u(60);
+                .outerCircleColor(android.R.color.holo_blue_light)
+                .outerCircleAlpha(0.85f)
+                .targetCircleColor(android.R.color.white)
+                .titleTextSize(40)
+                .titleTextColor(android.R.color.white)
+                .descriptionTextSize(30)
+                .descriptionTextColor(android.R.color.white)
+                .textColor(android.R.color.white)
+                .textTypeface(Typeface.SANS_SERIF)
+                .dimColor(android.R.color.holo_blue_light)
+                .drawShadow(true)
+                .cancelable(true)
+                .tintTarget(false)
+                .transparentTarget(true)
+                .icon(ResourcesCompat.getDrawable(getActivity().getResources(), R.drawable.ic_baseline_settings_ethernet_24, null))
+                .targetRadius(60);
 
-        TapTargetView.w(getActivity(), menuButton,
+        TapTargetView.showFor(getActivity(), menuButton,
                 new TapTargetView.Listener() {
                     @Override
-                    public void c(TapTargetView view) {
-                        super.c(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                         ((MainActivity) getActivity()).openMenu();
                     }
                 });
@@ -719,20 +719,20 @@ public class RemoteFragment extends Fragment {
     private void sendAuthRequest(String endpoint, String deviceMac, String pin){
         try {
             OkHttpClient httpClient = new OkHttpClient();
-            String serviceUrl = HttpUrl.l(endpoint).j().a().toString();
+            String serviceUrl = HttpUrl.get(endpoint).newBuilder().build().toString();
 
             String credential = ":" + pin;
 
             Request request = new Request.Builder()
-                    .i(serviceUrl)
-                    .d("User-Agent", Constants.USER_AGENT)
-                    .a(Constants.DEVICE_INFO_HEADER, "Android/MediaRemote")
-                    .a(Constants.DEVICE_ID_HEADER, "MediaRemote:" + deviceMac)
-                    .a("Accept-Encoding", "gzip")
-                    .a("Authorization", "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP))
-                    .b();
+                    .url(serviceUrl)
+                    .header("User-Agent", Constants.USER_AGENT)
+                    .addHeader(Constants.DEVICE_INFO_HEADER, "Android/MediaRemote")
+                    .addHeader(Constants.DEVICE_ID_HEADER, "MediaRemote:" + deviceMac)
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Authorization", "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP))
+                    .build();
 
-            readStream(httpClient.a(request).execute().a().a());
+            readStream(httpClient.newCall(request).execute().body().byteStream());
 
         } catch (Exception e) {
             hasError = true;
@@ -2152,16 +2152,16 @@ public class RemoteFragment extends Fragment {
 
         try {
             OkHttpClient httpClient = new OkHttpClient();
-            String serviceUrl = HttpUrl.l(endpoint).j().a().toString();
+            String serviceUrl = HttpUrl.get(endpoint).newBuilder().build().toString();
             Request request = new Request.Builder()
-                    .i(serviceUrl)
-                    .d("User-Agent", Constants.USER_AGENT)
-                    .a(Constants.DEVICE_INFO_HEADER, "Android/MediaRemote")
-                    .a(Constants.DEVICE_ID_HEADER, "MediaRemote:" + deviceMac)
-                    .a("Accept-Encoding", "gzip")
-                    .b();
+                    .url(serviceUrl)
+                    .header("User-Agent", Constants.USER_AGENT)
+                    .addHeader(Constants.DEVICE_INFO_HEADER, "Android/MediaRemote")
+                    .addHeader(Constants.DEVICE_ID_HEADER, "MediaRemote:" + deviceMac)
+                    .addHeader("Accept-Encoding", "gzip")
+                    .build();
 
-            readStream(httpClient.a(request).execute().a().a());
+            readStream(httpClient.newCall(request).execute().body().byteStream());
         } catch (Exception e) {
             hasError = true;
         } finally {
