@@ -139,6 +139,7 @@ public class TvStandIn {
                     continue;
                 }
                 log("SSDP search for " + type);
+                requests.add("search " + type);
                 byte[] reply = ("HTTP/1.1 200 OK\r\n"
                         + "CACHE-CONTROL: max-age=1800\r\n"
                         + "EXT:\r\n"

@@ -184,7 +184,7 @@ public class SsdpDiscovery implements DiscoveryProvider {
 
     /** The text of the first element with this local name, any namespace prefix, or null. */
     public static String tag(String xml, String name) {
-        Matcher matcher = Pattern.compile("<(?:\\w+:)?" + name + ">([^<]*)</").matcher(xml);
+        Matcher matcher = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)</").matcher(xml);
         return matcher.find() ? matcher.group(1).trim() : null;
     }
 

@@ -19,6 +19,7 @@ import com.evvetia.tv.remote.control.sonysmart.ui.main.Device;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -59,6 +60,7 @@ public final class TvSupport {
             device.setIrccUrl("http://" + ipAddress + "/sony/IRCC");
         }
         device.setMode(4);
+        device.setDeviceMac("02:00:00:00:00:02");
         device.setPaired(paired);
         device.setShared(paired); // the pre-shared key
         Set<String> devices = new HashSet<>();
@@ -81,11 +83,11 @@ public final class TvSupport {
         remote.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper (its clock too) until the condition holds, for ten seconds at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
