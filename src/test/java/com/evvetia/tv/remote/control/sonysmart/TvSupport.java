@@ -54,7 +54,7 @@ public final class TvSupport {
     public static Device saveTv(String ipAddress, boolean paired) {
         Device device = new Device();
         device.setUuid("uuid-" + ipAddress);
-        device.setFriendlyName("Saved TV");
+        device.setFriendlyName("TV " + ipAddress);
         device.setIpAddress(ipAddress);
         if (ipAddress != null) {
             device.setIrccUrl("http://" + ipAddress + "/sony/IRCC");
@@ -63,7 +63,8 @@ public final class TvSupport {
         device.setDeviceMac("02:00:00:00:00:02");
         device.setPaired(paired);
         device.setShared(paired); // the pre-shared key
-        Set<String> devices = new HashSet<>();
+        Set<String> devices = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(context())
+                .getStringSet("devices", new HashSet<>()));
         devices.add(device.getHash());
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("tutorial_shown", true)

@@ -1,0 +1,174 @@
+package com.amazon.device.ads.mediation;
+
+import static com.evvetia.tv.remote.control.sonysmart.TvSupport.context;
+import static com.evvetia.tv.remote.control.sonysmart.TvSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Network;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import standin.MediationBackend;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediationSdkTest.NetworkShadow.class)
+public class MediationSdkTest {
+
+    /** Robolectric's Network cannot resolve names (it calls into Android's libcore): the JVM does. */
+    @Implements(Network.class)
+    public static class NetworkShadow {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
+    }
+
+    private MediationBackend backend;
+
+    /** What a load reported: "loaded:<provider>", "no_fill:<reason>" or "error". */
+    private volatile String outcome;
+
+    private final MediationLoadListener listener = new MediationLoadListener() {
+        @Override
+        public void onLoaded(MediationAd ad) {
+            outcome = "loaded:" + ad.getProviderKey();
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            outcome = "error";
+        }
+
+        @Override
+        public void onNoFill(String message) {
+            outcome = "no_fill:" + message;
+        }
+    };
+
+    /** An adapter that fills, or reports no fill. */
+    private static MediationAdapterFactory adapter(boolean fills) {
+        return () -> new MediationAdapter() {
+            @Override
+            public void load(Context context, AdLoadRequest request, AdapterCallback callback) {
+                if (fills) {
+                    callback.onLoaded();
+                } else {
+                    callback.onNoFill("nothing to show");
+                }
+            }
+
+            @Override
+            public View view() {
+                return null;
+            }
+
+            @Override
+            public boolean show(Activity activity, MediationShowListener showListener) {
+                return true;
+            }
+
+            @Override
+            public void pause() {
+            }
+
+            @Override
+            public void resume() {
+            }
+
+            @Override
+            public void destroy() {
+            }
+        };
+    }
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new MediationBackend(18090, Files.readAllLines(Paths.get("stubs/mediation-data.txt")));
+        backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private MediationSdk sdk(MediationMode mode) {
+        return new MediationSdk(new MediationSdkConfig.Builder()
+                .baseUrl(backend.getBaseUrl())
+                .mode(mode)
+                .advertisingIdProvider(() -> "test-advertising-id")
+                .build());
+    }
+
+    private String load(MediationSdk sdk, String placement) throws InterruptedException {
+        outcome = null;
+        sdk.loadAd(context(), placement, listener);
+        waitFor(() -> outcome != null);
+        return outcome;
+    }
+
+    @Test
+    public void realtimeWaterfallFallsThroughANoFillToTheNextEntry() throws Exception {
+        MediationSdk sdk = sdk(MediationMode.REALTIME);
+        sdk.register("NOFILLNET", adapter(false));
+        sdk.register("fillnet", adapter(true));
+
+        assertEquals("loaded:FILLNET", load(sdk, "interstitial_main"));
+        waitFor(() -> backend.getEvents().stream().anyMatch(e -> e.contains("\"type\":\"FILL\"") && e.contains("e-fill")));
+        assertEquals(2, backend.getAttempts().size());
+        assertTrue(backend.getAttempts().get(0).contains("e-nofill"));
+    }
+
+    @Test
+    public void aSecondLoadWithinTheRateLimitIsNotMade() throws Exception {
+        MediationSdk sdk = sdk(MediationMode.REALTIME);
+        sdk.register("FILLNET", adapter(true));
+        load(sdk, "interstitial_main");
+        assertTrue(load(sdk, "interstitial_main").startsWith("no_fill:rate_limited"));
+    }
+
+    @Test
+    public void cachedEntryWithCapOneServesOnceUntilTheCapsAreReset() throws Exception {
+        MediationSdk sdk = sdk(MediationMode.CACHED);
+        sdk.register("FILLNET", adapter(true));
+        assertEquals("loaded:FILLNET", load(sdk, "capped_banner"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the rate limit
+        assertEquals("no_fill:cap_reached", load(sdk, "capped_banner"));
+
+        sdk.resetLocalCaps(context());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("loaded:FILLNET", load(sdk, "capped_banner"));
+    }
+
+    @Test
+    public void aServerErrorReachesOnError() throws Exception {
+        assertEquals("error", load(sdk(MediationMode.REALTIME), "broken_placement"));
+        assertEquals("error", load(sdk(MediationMode.CACHED), "broken_placement"));
+    }
+
+    @Test
+    public void aProviderWithoutAnAdapterIsSkippedWithItsReason() throws Exception {
+        MediationSdk sdk = sdk(MediationMode.REALTIME);
+        sdk.register("FILLNET", adapter(false));
+        assertEquals("no_fill:UNKNOWNNET:missing_adapter | FILLNET:nothing to show", load(sdk, "mixed_banner"));
+    }
+}
