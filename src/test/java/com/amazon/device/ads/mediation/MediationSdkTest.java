@@ -26,6 +26,9 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.MediationBackend;
 
@@ -64,6 +67,9 @@ public class MediationSdkTest {
         }
     };
 
+    /** What the adapters were asked, in order. */
+    private static final List<String> adapterCalls = Collections.synchronizedList(new ArrayList<>());
+
     /** An adapter that fills, or reports no fill. */
     private static MediationAdapterFactory adapter(boolean fills) {
         return () -> new MediationAdapter() {
@@ -88,14 +94,17 @@ public class MediationSdkTest {
 
             @Override
             public void pause() {
+                adapterCalls.add("pause");
             }
 
             @Override
             public void resume() {
+                adapterCalls.add("resume");
             }
 
             @Override
             public void destroy() {
+                adapterCalls.add("destroy");
             }
         };
     }
@@ -170,5 +179,38 @@ public class MediationSdkTest {
         MediationSdk sdk = sdk(MediationMode.REALTIME);
         sdk.register("FILLNET", adapter(false));
         assertEquals("no_fill:UNKNOWNNET:missing_adapter | FILLNET:nothing to show", load(sdk, "mixed_banner"));
+    }
+
+    @Test
+    public void aLoadedAdReportsEventsAndFollowsPauseResumeAndDestroy() throws Exception {
+        MediationSdk sdk = sdk(MediationMode.REALTIME);
+        MediationAd[] loaded = new MediationAd[1];
+        sdk.register("FILLNET", adapter(true));
+        sdk.register("NOFILLNET", adapter(false));
+        sdk.loadAd(context(), "interstitial_main", new MediationLoadListener() {
+            @Override
+            public void onLoaded(MediationAd ad) {
+                loaded[0] = ad;
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+            }
+
+            @Override
+            public void onNoFill(String message) {
+            }
+        });
+        waitFor(() -> loaded[0] != null);
+        adapterCalls.clear();
+        sdk.reportImpression(context(), loaded[0]);
+        sdk.reportClick(context(), loaded[0]);
+        waitFor(() -> backend.getEvents().stream().anyMatch(e -> e.contains("\"type\":\"CLICK\"")));
+        assertTrue(backend.getEvents().stream().anyMatch(e -> e.contains("\"type\":\"IMPRESSION\"") && e.contains("e-fill")));
+
+        sdk.pause();
+        sdk.resume();
+        sdk.destroy();
+        assertEquals(java.util.Arrays.asList("pause", "resume", "destroy"), adapterCalls);
     }
 }

@@ -2,6 +2,7 @@ package com.evvetia.tv.remote.control.sonysmart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.time.Duration;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,11 @@ public class MainActivityTest {
         assertNotNull(remote);
         assertEquals(View.VISIBLE, remote.getVisibility());
         DrawerLayout drawer = activity.findViewById(R.id.drawer);
+        // the first start shows the tutorial over the side icon, and only the first
+        assertNotNull(TvSupport.find(activity.getWindow().getDecorView(), TapTargetView.class));
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(TvSupport.find(second.getWindow().getDecorView(), TapTargetView.class));
+
         activity.openMenu();
         for (int frame = 0; frame < 40; frame++) { // the drawer slides in as frames are drawn
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
