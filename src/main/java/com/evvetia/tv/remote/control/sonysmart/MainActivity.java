@@ -87,9 +87,7 @@ public class MainActivity extends AppCompatActivity {
         if (active) {
             showDeviceName(device.getFriendlyName());
         }
-        if (menuAdapter != null) {
-            refreshMenu();
-        }
+        refreshMenu();
     }
 
     public void showDeviceName(String name) {
