@@ -238,6 +238,11 @@ public class TvStandIn {
     private void register(HttpExchange exchange) throws IOException {
         Matcher deviceId = Pattern.compile("deviceId=([^&]*)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
         String id = deviceId.find() ? deviceId.group(1) : null;
+        if (!Pattern.compile("(^|&)registrationType=(initial|new|renewal)(&|$)").matcher(String.valueOf(exchange.getRequestURI().getQuery())).find()) {
+            log("register refused: no registrationType");
+            reply(exchange, 400, "text/plain", "");
+            return;
+        }
         if (mode == 3 && !pinGiven(exchange)) {
             log("register: PIN " + pin + " shown on the TV");
             reply(exchange, 401, "text/plain", "");
@@ -278,6 +283,11 @@ public class TvStandIn {
     }
 
     private void system(HttpExchange exchange, String body) throws IOException {
+        if (!isOneJsonObject(body)) {
+            log("system: not JSON");
+            reply(exchange, 400, "application/json", "{\"error\":[400,\"Bad Request\"]}");
+            return;
+        }
         Matcher method = Pattern.compile("\"method\"\\s*:\\s*\"(\\w+)\"").matcher(body);
         Matcher id = Pattern.compile("\"id\"\\s*:\\s*(\\d+)").matcher(body);
         String name = method.find() ? method.group(1) : "";
@@ -309,6 +319,30 @@ public class TvStandIn {
                 return;
         }
         reply(exchange, 200, "application/json", "{\"result\":" + result + ",\"id\":" + requestId + "}");
+    }
+
+    /** True when the text is one JSON object and nothing after it: brackets and strings balanced. */
+    private static boolean isOneJsonObject(String body) {
+        String text = body.trim();
+        int depth = 0;
+        boolean inString = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if ((c == '}' || c == ']') && (--depth < 0 || (depth == 0 && i != text.length() - 1))) {
+                return false;
+            }
+        }
+        return text.startsWith("{") && depth == 0 && !inString;
     }
 
     private boolean pinGiven(HttpExchange exchange) {

@@ -15,7 +15,7 @@ fun HouseAdsSdk.trackClose(view: View, adId: String, placementId: String) {
 }
 
 fun HouseAdsSdk.trackError(view: View, placementId: String, message: String, detail: String? = null) {
-    trackError(view.context, placementId, message, detail)
+    trackError(view.context, placementId, if (detail == null) message else "$message: $detail")
 }
 
 fun HouseAdsSdk.trackNoFill(view: View, placementId: String, reason: String) {

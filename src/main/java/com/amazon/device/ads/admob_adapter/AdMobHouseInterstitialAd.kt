@@ -73,7 +73,9 @@ class AdMobHouseInterstitialAd(
 
         if (!shown) {
             HouseAdsLogger.admobWarn(a_2.a(-2078166879798L) + placementId)
-            mediationInterstitialAdCallback?.onAdClosed()
+            mediationInterstitialAdCallback?.onAdFailedToShow(
+                AdError(AdMobErrorCodes.ERROR_CODE_INTERNAL, a_2.a(-2078166879798L) + placementId, AdMobErrorCodes.ERROR_DOMAIN)
+            )
         }
     }
 }

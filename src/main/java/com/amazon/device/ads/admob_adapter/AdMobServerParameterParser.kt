@@ -16,7 +16,7 @@ object AdMobServerParameterParser {
             }
         }
 
-        parameter.split(*charArrayOf())
+        parameter.split(',', ';', ' ')
             .mapNotNull { token ->
                 val separatorIndex = token.indexOf('=')
                 if (separatorIndex <= 0) {
@@ -29,7 +29,7 @@ object AdMobServerParameterParser {
 
         // Without a named placementId, the first positional value is the placement id and the second the price.
         if (!map.containsKey("placementId") && parameter.isNotBlank()) {
-            val positionalValues = parameter.split(*charArrayOf()).map { it.trim() }.filter { it.isNotBlank() }
+            val positionalValues = parameter.split(',', ';', ' ').map { it.trim() }.filter { it.isNotBlank() }
             if (positionalValues.isNotEmpty() && '=' !in positionalValues.first()) {
                 map["placementId"] = positionalValues.first()
                 if (positionalValues.size >= 2 && '=' !in positionalValues[1] && !map.containsKey("price")) {

@@ -26,7 +26,7 @@ class MediationAd internal constructor(
         }
         val shown = runCatching { adapter.show(activity, listener) }.getOrElse { error ->
             listener.onShowFailed(error.message ?: error.javaClass.simpleName)
-            false
+            return false
         }
         if (!shown) {
             listener.onShowFailed("adapter_show_rejected")

@@ -368,7 +368,7 @@ class MediationSdk(private val config: MediationSdkConfig = MediationSdkConfig.B
 
     private fun isRefreshable(format: String?): Boolean {
         val normalized = format?.trim()?.uppercase()
-        return normalized == "BANNER" || normalized == "MEDIUM_RECTANGLE"
+        return normalized == "BANNER" || normalized == "MEDIUM_RECTANGLE" || normalized == "MREC"
     }
 
     internal fun sendEvent(

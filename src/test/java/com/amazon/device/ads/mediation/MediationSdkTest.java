@@ -3,6 +3,7 @@ package com.amazon.device.ads.mediation;
 import static com.evvetia.tv.remote.control.sonysmart.TvSupport.context;
 import static com.evvetia.tv.remote.control.sonysmart.TvSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -70,7 +72,7 @@ public class MediationSdkTest {
     /** What the adapters were asked, in order. */
     private static final List<String> adapterCalls = Collections.synchronizedList(new ArrayList<>());
 
-    /** An adapter that fills, or reports no fill. */
+    /** An adapter that fills, or reports no fill; its show throws. */
     private static MediationAdapterFactory adapter(boolean fills) {
         return () -> new MediationAdapter() {
             @Override
@@ -89,7 +91,7 @@ public class MediationSdkTest {
 
             @Override
             public boolean show(Activity activity, MediationShowListener showListener) {
-                return true;
+                throw new IllegalStateException("no screen to show on");
             }
 
             @Override
@@ -206,7 +208,16 @@ public class MediationSdkTest {
         sdk.reportImpression(context(), loaded[0]);
         sdk.reportClick(context(), loaded[0]);
         waitFor(() -> backend.getEvents().stream().anyMatch(e -> e.contains("\"type\":\"CLICK\"")));
-        assertTrue(backend.getEvents().stream().anyMatch(e -> e.contains("\"type\":\"IMPRESSION\"") && e.contains("e-fill")));
+        waitFor(() -> backend.getEvents().stream().anyMatch(e -> e.contains("\"type\":\"IMPRESSION\"") && e.contains("e-fill")));
+
+        List<String> showFailures = new ArrayList<>();
+        assertFalse(loaded[0].show(Robolectric.buildActivity(Activity.class).get(), new MediationShowListener() {
+            @Override
+            public void onShowFailed(String message) {
+                showFailures.add(message);
+            }
+        }));
+        assertEquals(Collections.singletonList("no screen to show on"), showFailures);
 
         sdk.pause();
         sdk.resume();

@@ -1,5 +1,6 @@
 package com.amazon.device.ads.device.ads
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -159,6 +160,8 @@ class DTBInterstitialActivity : AppCompatActivity() {
             result
                 .onSuccess { bitmap ->
                     runOnUiThread {
+                        // An ad closed while its image loaded shows and reports nothing more.
+                        if (isFinishing) return@runOnUiThread
                         HouseAdsLogger.d(
                             StringDecoder.decode(-19605928414774L) + bitmap.width +
                                     StringDecoder.decode(-19764842204726L) + bitmap.height +
@@ -177,7 +180,7 @@ class DTBInterstitialActivity : AppCompatActivity() {
                     }
                 }
                 .onFailure { error ->
-                    handleShowError(
+                    if (!isFinishing) handleShowError(
                         adId = adId,
                         placementId = placementId,
                         message = error.message ?: StringDecoder.decode(-19528619003446L),
@@ -422,8 +425,13 @@ class DTBInterstitialActivity : AppCompatActivity() {
     }
 
     private fun openExternal(url: String?) {
+        if (url.isNullOrBlank()) return
         val intent = Intent(StringDecoder.decode(-19300985736758L), Uri.parse(url))
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // No app opens the link: the ad stays as it is.
+        }
     }
 
     private fun parseColor(value: String?): Int {

@@ -74,6 +74,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
@@ -93,6 +94,7 @@ import ssdp.SsdpDiscovery;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import util.DeviceInfo;
 import util.NetworkTools;
@@ -532,6 +534,7 @@ public class RemoteFragment extends Fragment {
             multicastLock.setReferenceCounted(true);
 
             // Watch WiFi connection state
+            unregisterWifiReceiver();
             wifiReceiver = new BroadcastReceiver() {
 
                 public void onReceive(Context c, Intent intent) {
@@ -550,6 +553,7 @@ public class RemoteFragment extends Fragment {
                             case DISCONNECTED:
                                 discovery.stop();
                                 deviceIds.clear();
+                                deviceList.clear();
                                 break;
                         }
                     }
@@ -560,7 +564,8 @@ public class RemoteFragment extends Fragment {
             showDeviceChooser();
 
             // Run the discovery on a background thread
-            searchTask = Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService searchExecutor = Executors.newSingleThreadExecutor();
+            searchTask = searchExecutor.submit(new Runnable() {
 
                 @Override
                 public void run() {
@@ -569,6 +574,7 @@ public class RemoteFragment extends Fragment {
                     discovery.start();
                 }
             });
+            searchExecutor.shutdown();
         }
     }
 
@@ -732,7 +738,9 @@ public class RemoteFragment extends Fragment {
                     .addHeader("Authorization", "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP))
                     .build();
 
-            readStream(httpClient.newCall(request).execute().body().byteStream());
+            try (Response response = httpClient.newCall(request).execute()) {
+                readStream(response.body().byteStream());
+            }
 
         } catch (Exception e) {
             hasError = true;
@@ -1536,7 +1544,7 @@ public class RemoteFragment extends Fragment {
      */
     public String getWolFunction() {
         String endpoint = "http://" + device.getIpAddress() + "/sony/system";
-        String request = "{\"id\":19,\"method\":\"getSystemSupportedFunction\",\"version\":\"1.0\",\"params\":[]}\"";
+        String request = "{\"id\":19,\"method\":\"getSystemSupportedFunction\",\"version\":\"1.0\",\"params\":[]}";
 
         try {
             // Build HTTP headers
@@ -2116,7 +2124,7 @@ public class RemoteFragment extends Fragment {
                 showRegistrationDialog(false);
                 new MacLookupTask().execute(new String[0]);
             } else if (device.getMode() == 2) {
-                sendRegistration(device.getRegister() + "?name=" + Constants.CLIENT_NAME + "& registrationType=new&deviceId=MediaRemote:" + device.getMac(), device.getMac());
+                sendRegistration(device.getRegister() + "?name=" + Constants.CLIENT_NAME + "&registrationType=new&deviceId=MediaRemote:" + device.getMac(), device.getMac());
                 showRegistrationDialog(true);
                 new MacLookupTask().execute(new String[0]);
             } else if (device.getMode() == 3) {
@@ -2161,7 +2169,9 @@ public class RemoteFragment extends Fragment {
                     .addHeader("Accept-Encoding", "gzip")
                     .build();
 
-            readStream(httpClient.newCall(request).execute().body().byteStream());
+            try (Response response = httpClient.newCall(request).execute()) {
+                readStream(response.body().byteStream());
+            }
         } catch (Exception e) {
             hasError = true;
         } finally {

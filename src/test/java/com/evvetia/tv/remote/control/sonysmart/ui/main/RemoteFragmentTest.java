@@ -10,9 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -107,6 +114,7 @@ public class RemoteFragmentTest {
         waitFor(() -> latestDialog() != pinDialog && latestDialog().isShowing());
         enterPin(latestDialog(), tv.getPin());
         waitFor(() -> tv.getRequests().contains("system getSystemSupportedFunction"));
+        waitFor(() -> "02:00:00:00:00:02".equals(savedTv(activity).getDeviceMac())); // the TV's answer, for wake-on-LAN
 
         waitFor(() -> "BRAVIA stand-in".equals(((TextView) activity.findViewById(R.id.device_name)).getText().toString()));
         Device saved = savedTv(activity);
@@ -137,6 +145,32 @@ public class RemoteFragmentTest {
 
         tapKey(activity.findViewById(R.id.fg_img), 200, 120); // channel up, with the registered device id
         waitFor(() -> tv.getIrccCodes().size() == 1);
+    }
+
+    @Test
+    public void aTvInRegistrationModeTwoRegistersThroughItsRegisterUrl() throws Exception {
+        tv = startTv("sony", 2, false);
+        setWifi(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView chooser = chooserWithTv();
+        chooser.performItemClick(chooser.getChildAt(0), 0, 0);
+        waitFor(() -> savedTv(activity).getMode() == 2);
+
+        tapKey(activity.findViewById(R.id.fg_img), 200, 120); // channel up, with the registered device id
+        waitFor(() -> tv.getIrccCodes().size() == 1);
+    }
+
+    @Test
+    public void aWifiDropWhileTheChooserIsOpenEmptiesItsList() throws Exception {
+        tv = startTv("sony", 4, false);
+        setWifi(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ListView chooser = chooserWithTv();
+        TvSupport.context().sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE").putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        false, NetworkInfo.State.DISCONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, chooser.getAdapter().getCount()); // no row is left to tap without its TV
     }
 
     @Test
