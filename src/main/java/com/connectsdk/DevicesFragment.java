@@ -10,7 +10,7 @@ import android.os.Bundle;
 public class DevicesFragment extends DialogFragment {
 
     public interface DevicesDialogListener {
-        void a(int position);
+        void onDeviceChosen(int position);
 
         void onDismiss();
     }
@@ -20,17 +20,17 @@ public class DevicesFragment extends DialogFragment {
     private DevicesDialogListener listener;
 
     /** Sets the rows. */
-    public void e(CustomList list) {
+    public void setDeviceList(CustomList list) {
         this.list = list;
     }
 
     /** Sets the title. */
-    public void g(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
     /** Sets the listener. */
-    public void f(DevicesDialogListener listener) {
+    public void setListener(DevicesDialogListener listener) {
         this.listener = listener;
     }
 
@@ -38,7 +38,7 @@ public class DevicesFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
-                .setAdapter(list, (dialog, which) -> listener.a(which))
+                .setAdapter(list, (dialog, which) -> listener.onDeviceChosen(which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }

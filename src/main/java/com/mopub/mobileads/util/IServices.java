@@ -8,7 +8,7 @@ public interface IServices {
      *
      * @throws UnsupportedOperationException where the phone has no IR emitter
      */
-    void t(int frequency, int[] pattern);
+    void transmit(int frequency, int[] pattern);
 
     void start();
 

@@ -14,7 +14,7 @@ public class Services implements IServices {
     }
 
     @Override
-    public void t(int frequency, int[] pattern) {
+    public void transmit(int frequency, int[] pattern) {
         if (irManager == null || !irManager.hasIrEmitter()) {
             throw new UnsupportedOperationException("This phone has no IR emitter");
         }

@@ -29,7 +29,6 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -44,7 +43,7 @@ import java.util.Map;
 
 import sprites.IrFormat;
 import sprites.IrccTable;
-import sprites.SpriteTable;
+import sprites.ProntoTable;
 
 import menu.DeviceMenu;
 import menu.FallbackMenu;
@@ -69,10 +68,10 @@ public class WearMessageListenerService extends WearableListenerService {
     private boolean hasIpAddress;
     private boolean paired;
     private boolean lastRequestSucceeded;
-    private int selectedKey = -5884529;
+    private int selectedKey = IrccTable.VOLUME_UP;
     private boolean serverError = false;
 
-    private HttpURLConnection openConnection2(String url, Map headers) throws IOException {
+    private HttpURLConnection openConnection(String url, Map headers) throws IOException {
         // Only one connection is tracked; opening a new one disconnects the previous one first.
         this.disconnect();
         this.connection = (HttpURLConnection) new URL(url).openConnection();
@@ -136,8 +135,8 @@ public class WearMessageListenerService extends WearableListenerService {
 
         try {
             headers.put(StringDecoder.decode(-115848177083789L), StringDecoder.decode(-115723623032205L));
-            // Content length is computed from the same encoding used to write the body at line
-            // 149, so the two match.
+            // Content length is computed from the same encoding used to write the body below, so
+            // the two match.
             headers.put(StringDecoder.decode(-115667788457357L), Integer.toString(xml.getBytes(StringDecoder.decode(-115586184078733L)).length));
             headers.put(StringDecoder.decode(-115646313620877L), Constants.CLIENT_NAME);
 
@@ -151,14 +150,14 @@ public class WearMessageListenerService extends WearableListenerService {
                 headers.put(Constants.DEVICE_ID_HEADER, StringDecoder.decode(-117527509296525L) + this.device.getMac());
             }
 
-            HttpURLConnection conn = this.openConnection2(serverUrl, headers);
+            HttpURLConnection conn = this.openConnection(serverUrl, headers);
             DataOutputStream output = new DataOutputStream(conn.getOutputStream());
             output.write(xml.getBytes(StringDecoder.decode(-117557574067597L)));
             output.flush();
             output.close();
 
             // A 403 is returned as its code text instead of reading the body.
-            if (403 == conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_FORBIDDEN == conn.getResponseCode()) {
                 return String.valueOf(conn.getResponseCode());
             }
 
@@ -223,7 +222,6 @@ public class WearMessageListenerService extends WearableListenerService {
                 data.put(key, value);
             }
         } catch (Exception ignored) {
-            ;
         }
 
         // Returns null on any parse failure; otherwise the single entry of the key and its pulse
@@ -232,8 +230,6 @@ public class WearMessageListenerService extends WearableListenerService {
     }
 
     private String sendIrccRequest(String xml) {
-        long start = System.currentTimeMillis();
-
         try {
             Map headers = new HashMap();
             headers.put(StringDecoder.decode(-117493149558157L), StringDecoder.decode(-117385775375757L));
@@ -263,7 +259,7 @@ public class WearMessageListenerService extends WearableListenerService {
                 headers.put(StringDecoder.decode(-118145984587149L), StringDecoder.decode(-118077265110413L));
             }
 
-            HttpURLConnection conn = this.openConnection2(this.device.getIrccUrl(), headers);
+            HttpURLConnection conn = this.openConnection(this.device.getIrccUrl(), headers);
             // The connect timeout must be set before getOutputStream, because that call opens the
             // connection; set after it, the 750 ms limit would not apply.
             conn.setConnectTimeout(750);
@@ -275,21 +271,21 @@ public class WearMessageListenerService extends WearableListenerService {
             // Reset before each request, so the flag only ever reflects the latest response.
             this.lastRequestSucceeded = false;
             String result = StringDecoder.decode(-118098739946893L);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // paired latches true on the first 200 and is never cleared here.
                 this.paired = true;
                 this.lastRequestSucceeded = true;
             }
 
-            // serverError is only raised while never paired; it switches the header chosen at line
-            // 234 for all later requests.
+            // serverError is only raised while never paired; it switches the header chosen above
+            // for all later requests.
             if (conn.getResponseCode() >= 500 && !this.paired) {
                 this.serverError = true;
             }
 
             // 401 and 403 are reported as the status code text; every other response yields the
             // same fixed result, regardless of the body.
-            if (conn.getResponseCode() == 401 || conn.getResponseCode() == 403) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED || conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 return String.valueOf(conn.getResponseCode());
             }
 
@@ -315,8 +311,8 @@ public class WearMessageListenerService extends WearableListenerService {
                 if (this.device.isPaired() && this.device.getIrccUrl() != null) {
                     this.startConnectTask((String) irccCodes.get(this.selectedKey));
                 } else {
-                    String answer = this.prefs.getString(StringDecoder.decode(-116183184532877L), null);
-                    if (answer != null && answer.length() > 5) {
+                    String ipAddress = this.prefs.getString(StringDecoder.decode(-116183184532877L), null);
+                    if (ipAddress != null && ipAddress.length() > 5) {
                         this.device.setIrccUrl(StringDecoder.decode(-116123054990733L) + this.prefs.getString(StringDecoder.decode(-116019975775629L), null) + StringDecoder.decode(-116062925448589L));
                         this.startConnectTask((String) irccCodes.get(this.selectedKey));
                     }
@@ -331,15 +327,15 @@ public class WearMessageListenerService extends WearableListenerService {
                     this.services = new Services(this);
                 }
 
-                // The entry may be null when parsing fails; SettingsTask then sends nothing.
-                new SettingsTask().execute(new Map.Entry[]{this.parseEntry(this.buildPayload((String) prontoCodes.get(this.selectedKey)))});
+                // The entry may be null when parsing fails; IrSendTask then sends nothing.
+                new IrSendTask().execute(new Map.Entry[]{this.parseEntry(this.buildPayload((String) prontoCodes.get(this.selectedKey)))});
             }
 
         }
     }
 
     private void startConnectTask(String command) {
-        (new ConnectTask()).execute(new String[]{command});
+        new ConnectTask().execute(new String[]{command});
     }
 
     private void notifyNodes() {
@@ -419,34 +415,33 @@ public class WearMessageListenerService extends WearableListenerService {
         // The first preference holds the key under which the device data is stored, so the lookup
         // is indirect.
         this.device = Device.create(defPrefs.getString(currentId, null));
-        irccCodes = (new IrccTable()).getEntries();
-        prontoCodes = (new SpriteTable()).getEntries();
+        irccCodes = new IrccTable().getEntries();
+        prontoCodes = new ProntoTable().getEntries();
         Log.w(StringDecoder.decode(-113713578337677L), StringDecoder.decode(-113709283370381L));
     }
 
     @Override
-    public void onMessageReceived(MessageEvent mEv) {
-        Log.d(StringDecoder.decode(-113576139384205L), StringDecoder.decode(-113391455790477L) + mEv);
+    public void onMessageReceived(MessageEvent messageEvent) {
+        Log.d(StringDecoder.decode(-113576139384205L), StringDecoder.decode(-113391455790477L) + messageEvent);
         // Paths are tested independently, not with else-if, so each message is matched against all
         // three.
-        if (StringDecoder.decode(-113382865855885L).equals(mEv.getPath())) {
+        if (StringDecoder.decode(-113382865855885L).equals(messageEvent.getPath())) {
             Log.d(StringDecoder.decode(-115410090419597L), StringDecoder.decode(-115388615583117L));
             this.notifyNodes();
         }
 
-        if (StringDecoder.decode(-115276946433421L).equals(mEv.getPath())) {
-            String message = new String(mEv.getData(), StandardCharsets.UTF_8);
+        if (StringDecoder.decode(-115276946433421L).equals(messageEvent.getPath())) {
+            String message = new String(messageEvent.getData(), StandardCharsets.UTF_8);
             Log.d(StringDecoder.decode(-115160982316429L), StringDecoder.decode(-115139507479949L) + message);
             // A non-numeric message throws NumberFormatException here, which is not caught.
             this.selectedKey = Integer.valueOf(message);
             this.connectDevice();
         }
 
-        if (StringDecoder.decode(-115079377937805L).equals(mEv.getPath())) {
+        if (StringDecoder.decode(-115079377937805L).equals(messageEvent.getPath())) {
             Intent intent = new Intent(this, OpenActivity.class);
-            // This value is Intent.FLAG_ACTIVITY_NEW_TASK, required to start an activity from a
-            // service context.
-            intent.addFlags(268435456);
+            // Required to start an activity from a service context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
         }
 
@@ -458,20 +453,16 @@ public class WearMessageListenerService extends WearableListenerService {
         try {
             // Capacity is 120 bytes. Six leading bytes, sixteen copies of the 6-byte MAC (96) and
             // six more bytes use 108, and putInt plus one byte add 5. That leaves 7 bytes for the
-            // string at line 428; a longer one throws BufferOverflowException, which the outer
+            // tag string; a longer one throws BufferOverflowException, which the outer
             // catch absorbs.
             ByteBuffer bb = ByteBuffer.allocate(120);
             bb.put(parseMacAddress(StringDecoder.decode(-118008545633677L)));
 
-            int i;
-            byte[] macBytes;
-            for (i = 0; i < 16; ++i) {
-                macBytes = parseMacAddress(macAddress);
-                bb.put(macBytes);
+            for (int i = 0; i < 16; ++i) {
+                bb.put(parseMacAddress(macAddress));
             }
 
-            macBytes = parseMacAddress(StringDecoder.decode(-117948416091533L));
-            bb.put(macBytes);
+            bb.put(parseMacAddress(StringDecoder.decode(-117948416091533L)));
             bb.put(StringDecoder.decode(-117853926811021L).getBytes());
             bb.putInt(0);
             bb.put((byte) 0);
@@ -489,11 +480,10 @@ public class WearMessageListenerService extends WearableListenerService {
                             socket.setBroadcast(true);
                             // The socket binds to the same port it sends to; reuse-address is set
                             // before bind so the bind can share it.
-                            SocketAddress socketAddress = new InetSocketAddress(9 + 2005);
-                            socket.bind(socketAddress);
+                            socket.bind(new InetSocketAddress(2014));
                             DatagramPacket packet = new DatagramPacket(bytes, bytes.length);
                             packet.setAddress(InetAddress.getByName(ip));
-                            packet.setPort(9 + 2005);
+                            packet.setPort(2014);
                             socket.send(packet);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -522,17 +512,13 @@ public class WearMessageListenerService extends WearableListenerService {
     }
 
     private class ConnectTask extends AsyncTask {
-        private ConnectTask() {
-        }
-
         protected String connect(String... values) {
-            long start = System.currentTimeMillis();
             String result;
 
             try {
                 // The wake sequence runs only for this key, and only when the device is in mode 4
                 // or the previous request failed.
-                if (selectedKey == -13549940 && (device.getMode() == 4 || !lastRequestSucceeded)) {
+                if (selectedKey == IrccTable.POWER && (device.getMode() == 4 || !lastRequestSucceeded)) {
                     NetworkTools.wakeOnLan(device.getDeviceMac(), StringDecoder.decode(-110775820707213L));
                     if (device != null && device.getIpAddress() != null) {
                         NetworkTools.wakeOnLan(device.getDeviceMac(), device.getIpAddress());
@@ -546,15 +532,15 @@ public class WearMessageListenerService extends WearableListenerService {
                             sendWakeOnLan(device.getDeviceMac(),
                                     TextUtils.join(StringDecoder.decode(-110750050903437L), ipAddressComponents));
 
-                            String challenge = postToDevice(new String(Base64.decode(StringDecoder.decode(-110655561622925L).getBytes(), Base64.DEFAULT)));
+                            String powerStatus = postToDevice(new String(Base64.decode(StringDecoder.decode(-110655561622925L).getBytes(), Base64.DEFAULT)));
                             // When the first reply contains the marker, a second payload is posted
                             // and the IRCC request is not sent at all.
-                            if (challenge != null && challenge.toLowerCase().contains(StringDecoder.decode(-110307669271949L))) {
+                            if (powerStatus != null && powerStatus.toLowerCase().contains(StringDecoder.decode(-110307669271949L))) {
                                 postToDevice(new String(Base64.decode(StringDecoder.decode(-110342029010317L).getBytes(), Base64.DEFAULT)));
                                 return StringDecoder.decode(-112021361223053L);
                             }
 
-                            // A successful path returns here, so the request at line 505 is sent
+                            // A successful path returns here, so the request below is sent
                             // only when the wake path is skipped or throws.
                             return sendIrccRequest(String.format(StringDecoder.decode(-112068605863309L), values[0]));
                         } catch (Exception e) {
@@ -580,7 +566,6 @@ public class WearMessageListenerService extends WearableListenerService {
             try {
                 Log.d(StringDecoder.decode(-113915441800589L), StringDecoder.decode(-113825247487373L));
             } catch (Exception ignored) {
-                ;
             } finally {
                 state = 1;
             }
@@ -598,17 +583,14 @@ public class WearMessageListenerService extends WearableListenerService {
         }
     }
 
-    private class SettingsTask extends AsyncTask {
-        private SettingsTask() {
-        }
-
-        protected String applySetting(Map.Entry... entries) {
+    private class IrSendTask extends AsyncTask {
+        protected String sendIrEntry(Map.Entry... entries) {
 
             try {
                 Map.Entry entry = entries[0];
                 // Only the first entry is used, and a null entry is skipped without error.
                 if (entry != null) {
-                    services.t((Integer) entry.getKey(), (int[]) entry.getValue());
+                    services.transmit((Integer) entry.getKey(), (int[]) entry.getValue());
                 }
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
@@ -622,7 +604,7 @@ public class WearMessageListenerService extends WearableListenerService {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return this.applySetting((Map.Entry[]) params);
+            return this.sendIrEntry((Map.Entry[]) params);
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.Map;
 import config.Constants;
 import sprites.IrFormat;
 import sprites.IrccTable;
-import sprites.SpriteTable;
+import sprites.ProntoTable;
 
 /**
  * Sends a widget button's key ("keypress" extra) to the active TV, as the remote screen does:
@@ -77,7 +77,7 @@ public class WidgetCommandService extends Service {
             if (device.getIpAddress() != null) {
                 return sendIrcc(device, new IrccTable().getEntries().get(key));
             }
-            sendInfrared(context, new SpriteTable().getEntries().get(key));
+            sendInfrared(context, new ProntoTable().getEntries().get(key));
             return true;
         } catch (IOException | RuntimeException e) {
             Log.w("WIDGET", "Key " + keypress + " was not sent", e);
@@ -134,6 +134,6 @@ public class WidgetCommandService extends Service {
             long cycles = Integer.parseInt(words[4 + i % length], 16);
             pattern[i] = (int) (cycleCounts ? cycles : cycles * 1000 * 1000 / frequency);
         }
-        new Services(context).t(frequency, pattern);
+        new Services(context).transmit(frequency, pattern);
     }
 }

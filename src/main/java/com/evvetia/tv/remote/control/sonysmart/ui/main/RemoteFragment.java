@@ -87,7 +87,7 @@ import search.DiscoveryProvider;
 
 import sprites.IrFormat;
 import sprites.IrccTable;
-import sprites.SpriteTable;
+import sprites.ProntoTable;
 
 import ssdp.SsdpDiscovery;
 
@@ -384,37 +384,37 @@ public class RemoteFragment extends Fragment {
 
             @Override
             public void run() {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String message = "";
                 try {
                     message += new String(Base64.decode(
                             "SWYgYSBtZXNzYWdlIGZvciB0aGUgZGV2aWNlIHJlZ2lzdHJhdGlvbiBhcHBlYXJzIG9uIHRoZSBUViBkaXNwbGF5IHRoZW4gcGxlYXNlIHNlbGVjdCAiUmVnaXN0ZXIiLiAKCg=="
-                            .getBytes(), 0));
+                            .getBytes(), Base64.DEFAULT));
 
                     if (useActAuth) {
                         message += new String(Base64.decode(
                                 "U29tZSBvbGRlciBTb255IFRWIG1vZGVscyBoYXZlIHRvIGJlIHB1dCBpbiB0byAiUmVnaXN0cmF0aW9uIE1vZGUiIGJlZm9yZSBhIHJlZ2lzdHJhdGlvbiBhdHRlbXB0IGlzIG1hZGUh"
-                                .getBytes(), 0));
+                                .getBytes(), Base64.DEFAULT));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
                     statusCode = 1;
                 }
-                builder1.setMessage(message);
-                builder1.setCancelable(true);
+                builder.setMessage(message);
+                builder.setCancelable(true);
 
-                builder1.setPositiveButton(
+                builder.setPositiveButton(
                         "Retry",
                         (dialog, which) -> retry(dialog, which));
 
-                builder1.setNegativeButton(
+                builder.setNegativeButton(
                         "Close",
                         (dialog, which) -> cancelDialog(dialog, which));
 
-                AlertDialog alert11 = builder1.create();
+                AlertDialog alert = builder.create();
                 try {
-                    alert11.show();
+                    alert.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -457,12 +457,12 @@ public class RemoteFragment extends Fragment {
         // Show device chooser
         devicesDialog = new DevicesFragment();
         devicesDialog.setCancelable(false);
-        devicesDialog.e(deviceList);
-        devicesDialog.g("Searching for Sony TVs...");
-        devicesDialog.f(new DevicesFragment.DevicesDialogListener() {
+        devicesDialog.setDeviceList(deviceList);
+        devicesDialog.setTitle("Searching for Sony TVs...");
+        devicesDialog.setListener(new DevicesFragment.DevicesDialogListener() {
 
             @Override
-            public void a(int position) {
+            public void onDeviceChosen(int position) {
                 // Get selected TV description object
                 ServiceDescription chosen = ((ServiceDescription) discovery.getFoundServices().get(deviceIds.get(position)));
                 devicesDialog.dismiss();
@@ -626,7 +626,7 @@ public class RemoteFragment extends Fragment {
 
                         showMessageDialog(new String(Base64.decode(
                                 "SWYgcGFpcmluZyBpcyBub3Qgd29ya2luZywgdGhlbiB3aXRoIHNvbWUgQnJhdmlhIG1vZGVscyBpdCdzIGFsc28gcG9zc2libGUgdG8gdXNlIHByZS1zaGFyZWQga2V5LgoKMS4gRW5hYmxlIHByZS1zaGFyZWQga2V5IG9uIHlvdXIgVFY6IFtTZXR0aW5nc10g4oaSIFtOZXR3b3JrXSDihpIgW0hvbWUgTmV0d29yayBTZXR1cF0g4oaSIFtJUCBDb250cm9sXSDihpIgW0F1dGhlbnRpY2F0aW9uXSDihpIgW05vcm1hbCBhbmQgUHJlLVNoYXJlZCBLZXldCgoyLiBTZXQgcHJlLXNoYXJlZCBrZXkoMTIzNCkgb24geW91ciBUVjogW1NldHRpbmdzXSDihpIgW05ldHdvcmtdIOKGkiBbSG9tZSBOZXR3b3JrIFNldHVwXSDihpIgW0lQIENvbnRyb2xdIOKGkiBbUHJlLVNoYXJlZCBLZXldIOKGkiAiMTIzNCIKCklmIHlvdSBwcmVzcyBZRVMgYW5kIGxhdGVyIHdpbGwgZGVjaWRlIG5vdCBkbyB1c2Ugc2hhcmVkIGtleSwgdGhlbiBqdXN0IHNlYXJjaC9wYWlyIHRoZSBUViBhZ2Fpbi4KCg=="
-                                        .getBytes(), 0)));
+                                        .getBytes(), Base64.DEFAULT)));
                     }
                     registrationStep = 3;
                 } else {
@@ -636,7 +636,7 @@ public class RemoteFragment extends Fragment {
 
                     showMessageDialog(new String(Base64.decode(
                             "SWYgcGFpcmluZyBpcyBub3Qgd29ya2luZywgdGhlbiB3aXRoIHNvbWUgQnJhdmlhIG1vZGVscyBpdCdzIGFsc28gcG9zc2libGUgdG8gdXNlIHByZS1zaGFyZWQga2V5LgoKMS4gRW5hYmxlIHByZS1zaGFyZWQga2V5IG9uIHlvdXIgVFY6IFtTZXR0aW5nc10g4oaSIFtOZXR3b3JrXSDihpIgW0hvbWUgTmV0d29yayBTZXR1cF0g4oaSIFtJUCBDb250cm9sXSDihpIgW0F1dGhlbnRpY2F0aW9uXSDihpIgW05vcm1hbCBhbmQgUHJlLVNoYXJlZCBLZXldCgoyLiBTZXQgcHJlLXNoYXJlZCBrZXkoMTIzNCkgb24geW91ciBUVjogW1NldHRpbmdzXSDihpIgW05ldHdvcmtdIOKGkiBbSG9tZSBOZXR3b3JrIFNldHVwXSDihpIgW0lQIENvbnRyb2xdIOKGkiBbUHJlLVNoYXJlZCBLZXldIOKGkiAiMTIzNCIKCklmIHlvdSBwcmVzcyBZRVMgYW5kIGxhdGVyIHdpbGwgZGVjaWRlIG5vdCBkbyB1c2Ugc2hhcmVkIGtleSwgdGhlbiBqdXN0IHNlYXJjaC9wYWlyIHRoZSBUViBhZ2Fpbi4KCg=="
-                            .getBytes(), 0)));
+                            .getBytes(), Base64.DEFAULT)));
                 }
             }
         } catch (Exception e) {
@@ -808,25 +808,23 @@ public class RemoteFragment extends Fragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         fitOnScreen = prefs.getBoolean("fit_on_screen", false);
 
-        SpriteTable spriteTable = new SpriteTable();
+        ProntoTable prontoTable = new ProntoTable();
         // Both command tables are static and rebuilt on every view creation.
-        irdaCommands = spriteTable.getEntries();
+        irdaCommands = prontoTable.getEntries();
 
         ircCommands = new IrccTable().getEntries();
 
         View view = inflater.inflate(fitOnScreen ? R.layout.without_scrollbars : R.layout.with_scrollbars,
                 container, false);
 
-        sideIcon = (ImageView) view.findViewById(R.id.side_icon);
+        sideIcon = view.findViewById(R.id.side_icon);
         sideIcon.setOnTouchListener((view1, motionEvent) ->
                 onSideIconTouch(view1, motionEvent));
 
-        foregroundImage = (ImageView) view.findViewById(R.id.fg_img);
-
-        final RemoteFragment fragment = this;
+        foregroundImage = view.findViewById(R.id.fg_img);
 
         foregroundImage.setOnTouchListener((View view1, MotionEvent motionEvent) ->
-                fragment.onForegroundTouch(view1, motionEvent));
+                onForegroundTouch(view1, motionEvent));
 
         // The active_device_uuid argument is written before the device is loaded below, so the
         // load picks it up.
@@ -967,7 +965,7 @@ public class RemoteFragment extends Fragment {
             // After a 401 the code still falls through. getInputStream then throws for the error
             // status and null is returned, so the cookie only comes from the later call made with
             // the PIN.
-            if (401 == conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_UNAUTHORIZED == conn.getResponseCode()) {
                 showPinDialog(endpoint, device.getMac(), true);
             }
 
@@ -1084,15 +1082,13 @@ public class RemoteFragment extends Fragment {
      * the command tables. A touch outside the bitmap makes getPixel throw, and the method returns
      * -1, the same value lastKeyCode starts with.
      */
-    private int getPixelAt(ImageView foregroundImage, MotionEvent motionEvent, Bitmap sourceBmp) {
+    private int getPixelAt(ImageView imageView, MotionEvent motionEvent, Bitmap sourceBmp) {
         Matrix inverse = new Matrix();
-        ImageView iv = (ImageView) foregroundImage;
-        iv.getImageMatrix().invert(inverse);
+        imageView.getImageMatrix().invert(inverse);
         float[] touchPoint = new float[]{motionEvent.getX(), motionEvent.getY()};
         inverse.mapPoints(touchPoint);
         try {
-            int touchedRGB = sourceBmp.getPixel((int) touchPoint[0], (int) touchPoint[1]);
-            return touchedRGB;
+            return sourceBmp.getPixel((int) touchPoint[0], (int) touchPoint[1]);
         } catch (IllegalArgumentException ex) {
             return -1;
         }
@@ -1113,14 +1109,12 @@ public class RemoteFragment extends Fragment {
 
         options.inJustDecodeBounds = false;
 
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.sony_remote_bg, options);
-
-        return bmp;
+        return BitmapFactory.decodeResource(getResources(), R.drawable.sony_remote_bg, options);
     }
 
     private void sendSetupRequest() {
         String payload = new String(Base64.decode("eyJtZXRob2QiOiJzZXRXb2xNb2RlIiwiaWQiOjEyMywicGFyYW1zIjpbeyJlbmFibGVkIjp0cnVlfV0sInZlcnNpb24iOiIxLjAifQ=="
-                .getBytes(), 0));
+                .getBytes(), Base64.DEFAULT));
 
         sendJsonRequest(payload);
     }
@@ -1259,7 +1253,7 @@ public class RemoteFragment extends Fragment {
                 Map.Entry entry = irEntry[0];
                 // A null entry, from an unparseable code, sends nothing.
                 if (entry != null) {
-                    services.t(((Integer) entry.getKey()), (int[]) entry.getValue());
+                    services.transmit((Integer) entry.getKey(), (int[]) entry.getValue());
                 }
             } catch (UnsupportedOperationException e) {
                 // UnsupportedOperationException from the services call is reported as a missing
@@ -1303,9 +1297,8 @@ public class RemoteFragment extends Fragment {
          * code is sent as usual.
          */
         protected String sendCommand(String... data) {
-            long startTime = System.currentTimeMillis();
             try {
-                if (lastKeyCode == -13549940 && (device.getMode() == 4 || !responseOk)) {
+                if (lastKeyCode == IrccTable.POWER && (device.getMode() == 4 || !responseOk)) {
                     NetworkTools.wakeOnLan(device.getDeviceMac(), "255.255.255.255");
 
                     if (device != null && device.getIpAddress() != null) {
@@ -1327,14 +1320,14 @@ public class RemoteFragment extends Fragment {
 
                             String statusQuery = new String(Base64.decode(
                                     "eyJtZXRob2QiOiJnZXRQb3dlclN0YXR1cyIsImlkIjo1MCwicGFyYW1zIjpbXSwidmVyc2lvbiI6IjEuMCJ9"
-                                            .getBytes(), 0));
+                                            .getBytes(), Base64.DEFAULT));
 
                             String status = sendJsonRequest(statusQuery);
 
                             if (status != null && status.toLowerCase().contains("standby")) {
                                 String followUpRequest = new String(Base64.decode(
                                         "eyJtZXRob2QiOiJzZXRQb3dlclN0YXR1cyIsImlkIjo1NSwicGFyYW1zIjpbeyJzdGF0dXMiOnRydWV9XSwidmVyc2lvbiI6IjEuMCJ9"
-                                                .getBytes(), 0));
+                                                .getBytes(), Base64.DEFAULT));
 
                                 // sendJsonRequest returns "403" as text for a forbidden reply.
                                 if ("403".equals(sendJsonRequest(followUpRequest))) {
@@ -1510,7 +1503,6 @@ public class RemoteFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                String message = e.getMessage();
             } catch (Throwable t) {
             } finally {
                 statusCode = 1;
@@ -1564,7 +1556,7 @@ public class RemoteFragment extends Fragment {
 
 
             // Handles 401 the same way as actRegister.
-            if (401 == conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_UNAUTHORIZED == conn.getResponseCode()) {
                 showPinDialog(endpoint, device.getMac(), true);
             }
 
@@ -1611,12 +1603,12 @@ public class RemoteFragment extends Fragment {
     boolean pinDialogShown;
 
     /**
-     * fromService true repeats the JSON registration with the PIN; false sends the PIN to the
+     * useAct true repeats the JSON registration with the PIN; false sends the PIN to the
      * register URL.
      */
-    private void runPinAuth(boolean fromService, String endpoint, String pin, String deviceMac) {
+    private void runPinAuth(boolean useAct, String endpoint, String pin, String deviceMac) {
         try {
-            if (fromService) {
+            if (useAct) {
                 actRegister(endpoint, pin);
             } else {
                 sendAuthRequest(endpoint, deviceMac, pin);
@@ -1630,8 +1622,8 @@ public class RemoteFragment extends Fragment {
      * Takes (endpoint, deviceMac, pin) but forwards them to runPinAuth as (endpoint, pin,
      * deviceMac); keep both orders straight when editing either method.
      */
-    private void runPinAuthAsync(boolean fromService, String endpoint, String deviceMac, String pin) {
-        new Thread(()->runPinAuth(fromService,endpoint,pin,deviceMac)).start();
+    private void runPinAuthAsync(boolean useAct, String endpoint, String deviceMac, String pin) {
+        new Thread(()->runPinAuth(useAct,endpoint,pin,deviceMac)).start();
     }
 
     /**
@@ -1639,23 +1631,23 @@ public class RemoteFragment extends Fragment {
      */
     private void showPinRequiredDialog(String message) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder1.setMessage(message);
-        builder1.setCancelable(true);
+        builder.setMessage(message);
+        builder.setCancelable(true);
 
-        builder1.setPositiveButton(
+        builder.setPositiveButton(
                 "Yes, I have set up the pre-shared key",
                 (dialog, which) -> onPinConfirmed(dialog, which));
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "Cancel",
                 RemoteFragment::dismissDialog);
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
         pinDialogShown = true;
         try {
-            alert11.show();
+            alert.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1717,7 +1709,6 @@ public class RemoteFragment extends Fragment {
      */
     private String sendSoapRequest(String request) {
         String response = "";
-        long startTime = System.currentTimeMillis();
         HttpURLConnection conn = null;
 
         try {
@@ -2003,8 +1994,7 @@ public class RemoteFragment extends Fragment {
             public void run() {
                 try {
                     if (chosen != null) {
-                        DeviceInfo deviceInfo;
-                        deviceInfo = DeviceInfo.from(chosen);
+                        DeviceInfo deviceInfo = DeviceInfo.from(chosen);
 
                         applyDeviceInfo(deviceInfo, chosen);
                     }
@@ -2021,24 +2011,24 @@ public class RemoteFragment extends Fragment {
      * Case-insensitive substring match against name, model, description or manufacturer. The
      * needle must be lowercase, because only the fields are lowercased.
      */
-    private boolean matchesVendor(ServiceDescription chosen, String vizio) {
+    private boolean matchesVendor(ServiceDescription chosen, String vendor) {
         if (chosen == null) {
             return false;
         }
 
-        if (chosen.getFriendlyName() != null && chosen.getFriendlyName().toLowerCase().contains(vizio)) {
+        if (chosen.getFriendlyName() != null && chosen.getFriendlyName().toLowerCase().contains(vendor)) {
             return true;
         }
 
-        if (chosen.getModelName() != null && chosen.getModelName().toLowerCase().contains(vizio)) {
+        if (chosen.getModelName() != null && chosen.getModelName().toLowerCase().contains(vendor)) {
             return true;
         }
 
-        if (chosen.getModelDescription() != null && chosen.getModelDescription().toLowerCase().contains(vizio)) {
+        if (chosen.getModelDescription() != null && chosen.getModelDescription().toLowerCase().contains(vendor)) {
             return true;
         }
 
-        if (chosen.getManufacturer() != null && chosen.getManufacturer().toLowerCase().contains(vizio)) {
+        if (chosen.getManufacturer() != null && chosen.getManufacturer().toLowerCase().contains(vendor)) {
             return true;
         }
 
@@ -2129,10 +2119,10 @@ public class RemoteFragment extends Fragment {
                 new MacLookupTask().execute(new String[0]);
             } else if (device.getMode() == 3) {
 
-                String mac = device.getRegister() + "?name=" + Constants.CLIENT_NAME + "&registrationType=initial&deviceId=MediaRemote:"
+                String registerUrl = device.getRegister() + "?name=" + Constants.CLIENT_NAME + "&registrationType=initial&deviceId=MediaRemote:"
                         + device.getMac() + "&wolSupport=true";
-                sendRegistration(mac, device.getMac());
-                showPinDialog(mac, device.getMac(), false);
+                sendRegistration(registerUrl, device.getMac());
+                showPinDialog(registerUrl, device.getMac(), false);
                 new MacLookupTask().execute(new String[0]);
             } else {
                 // ACT
@@ -2185,16 +2175,16 @@ public class RemoteFragment extends Fragment {
      * used in device-id headers. The TV's own MAC is kept separately through setDeviceMac. When
      * discovery gives no register URL, one is built from the IP.
      */
-    private void applyDeviceInfo(DeviceInfo chosen, ServiceDescription chosen1) {
+    private void applyDeviceInfo(DeviceInfo deviceInfo, ServiceDescription chosen) {
         WifiManager wifiMan = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
         device.setMac(wifiInfo.getMacAddress() == null ? null : wifiInfo.getMacAddress().replaceAll(":", "-"));
-        device.setFriendlyName(chosen1.getFriendlyName());
-        device.setUuid(chosen1.getUUID());
-        device.setIrccUrl(chosen.irccUrl);
-        device.setIpAddress(chosen.ipAddress);
-        device.setMode(chosen.mode);
-        device.setRegister(chosen.registerUrl==null?"http://" + chosen.ipAddress + "/cers/api/register":chosen.registerUrl);
+        device.setFriendlyName(chosen.getFriendlyName());
+        device.setUuid(chosen.getUUID());
+        device.setIrccUrl(deviceInfo.irccUrl);
+        device.setIpAddress(deviceInfo.ipAddress);
+        device.setMode(deviceInfo.mode);
+        device.setRegister(deviceInfo.registerUrl==null?"http://" + deviceInfo.ipAddress + "/cers/api/register":deviceInfo.registerUrl);
 
         pairDevice();
     }

@@ -7,7 +7,7 @@ import java.util.Map;
  * The same keys as IrccTable, each mapped to the key's Sony SIRC infrared code in Pronto hex,
  * sent through the phone's IR emitter.
  */
-public class SpriteTable {
+public class ProntoTable {
 
     public Map<Integer, String> getEntries() {
         Map<Integer, String> entries = new LinkedHashMap<>();
