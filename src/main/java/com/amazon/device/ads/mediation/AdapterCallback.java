@@ -9,7 +9,4 @@ public interface AdapterCallback {
 
     default void onClicked() {
     }
-
-    final class DefaultImpls {
-    }
 }

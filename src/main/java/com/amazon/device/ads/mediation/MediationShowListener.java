@@ -9,7 +9,4 @@ public interface MediationShowListener {
 
     default void onShowFailed(String message) {
     }
-
-    final class DefaultImpls {
-    }
 }
