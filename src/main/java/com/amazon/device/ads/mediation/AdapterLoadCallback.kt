@@ -6,7 +6,7 @@ import com.amazon.device.ads.mediation.model.WaterfallEntry
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-internal class MediationSdkLoadAdapterCallbackClosure(
+internal class AdapterLoadCallback(
     private val session: MediationSdk.LoadSession,
     private val sdk: MediationSdk,
     private val entry: WaterfallEntry,

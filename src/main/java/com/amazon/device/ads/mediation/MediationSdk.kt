@@ -276,7 +276,7 @@ class MediationSdk(private val config: MediationSdkConfig = MediationSdkConfig.B
         })
         session.loadingAdapters.add(adapter)
 
-        val callback = MediationSdkLoadAdapterCallbackClosure(
+        val callback = AdapterLoadCallback(
             session, this, entry, request, adapter, settled, timeoutRunnableRef,
             trackingId, entries, localStore, index, reason, refresh
         )
