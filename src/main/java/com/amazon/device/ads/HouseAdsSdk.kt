@@ -19,19 +19,19 @@ class HouseAdsSdk(
         context: Context,
         placementId: String,
         format: AdFormat,
-        targetSize: Double,
+        price: Double,
         callback: (Result<HouseAdDecision>) -> Unit
     ) {
 
         HouseAdsLogger.syncWith(context)
 
-        // The same value is sent as both target width and target height.
+        // The same value is sent as both the requested price and the price.
         val request = HouseAdRequest(
             appId = context.packageName,
             placementId = placementId,
             format = format,
-            requestedPrice = targetSize,
-            price = targetSize,
+            requestedPrice = price,
+            price = price,
             locale = Locale.getDefault().toLanguageTag(),
             appVersion = config.appVersion,
             sdkVersion = config.sdkVersion,

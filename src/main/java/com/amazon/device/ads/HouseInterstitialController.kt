@@ -21,13 +21,13 @@ class HouseInterstitialController(
 
     fun preload(
         context: Context,
-        slotUuid: String,
-        lat: Double,
+        placementId: String,
+        price: Double,
         onNoFill: ((String) -> Unit)? = null,
         onError: ((Throwable) -> Unit)? = null,
         onLoaded: (() -> Unit)? = null,
     ) {
-        sdk.requestAd(context, slotUuid, AdFormat.INTERSTITIAL, lat) { result ->
+        sdk.requestAd(context, placementId, AdFormat.INTERSTITIAL, price) { result ->
             result.onSuccess {
                  when (it) {
                     is HouseAdDecision.Fill -> {
@@ -39,7 +39,7 @@ class HouseInterstitialController(
             }.onFailure {
                 sdk.trackError(
                     context,
-                    slotUuid,
+                    placementId,
                     it.message ?: a_2.a(-10401813499446L),
                 )
                 onError?.invoke(it)
