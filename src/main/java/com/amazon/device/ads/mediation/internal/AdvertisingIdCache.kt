@@ -33,13 +33,13 @@ object AdvertisingIdCache {
             }
         }
         if (cached.get() == null) {
-            val prefs = context.getSharedPreferences("mediation_sdk_prefs", Context.MODE_PRIVATE)
-            val stored = prefs.getString("client_advertising_id", null)
+            val prefs = context.getSharedPreferences(MediationPrefs.PREFS, Context.MODE_PRIVATE)
+            val stored = prefs.getString(MediationPrefs.KEY_CLIENT_ADVERTISING_ID, null)
             if (!stored.isNullOrBlank()) {
                 cached.compareAndSet(null, stored)
             } else {
                 val generated = UUID.randomUUID().toString()
-                prefs.edit().putString("client_advertising_id", generated).apply()
+                prefs.edit().putString(MediationPrefs.KEY_CLIENT_ADVERTISING_ID, generated).apply()
                 cached.compareAndSet(null, generated)
             }
         }

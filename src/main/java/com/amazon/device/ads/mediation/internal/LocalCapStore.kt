@@ -18,7 +18,7 @@ import java.util.TimeZone
 class LocalCapStore(context: Context) {
 
     private val prefs: SharedPreferences =
-        context.applicationContext.getSharedPreferences("mediation_sdk_prefs", Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(MediationPrefs.PREFS, Context.MODE_PRIVATE)
 
     /** true = under the cap (or uncapped) and may serve; false = at/over cap, skip. */
     fun isUnderCap(appId: String, placementId: String, advertisingId: String?, entry: WaterfallEntry): Boolean {
@@ -40,7 +40,7 @@ class LocalCapStore(context: Context) {
     /** Drop every `cap:` counter. */
     fun clearAll() {
         val ed = prefs.edit()
-        for (k in prefs.all.keys) if (k.startsWith("cap:")) ed.remove(k)
+        for (k in prefs.all.keys) if (k.startsWith(MediationPrefs.KEY_CAP_PREFIX)) ed.remove(k)
         ed.apply()
     }
 
@@ -50,7 +50,7 @@ class LocalCapStore(context: Context) {
     private fun key(appId: String, placementId: String, advertisingId: String, entry: WaterfallEntry): String {
         val entryKey = entry.entryId.orEmpty()
         val bucket = bucket(entry.capPeriod)
-        return "cap:" + listOf(appId, placementId, entryKey, advertisingId, bucket).joinToString("|")
+        return MediationPrefs.KEY_CAP_PREFIX + listOf(appId, placementId, entryKey, advertisingId, bucket).joinToString("|")
     }
 
     private fun bucket(period: CapPeriod): String {
