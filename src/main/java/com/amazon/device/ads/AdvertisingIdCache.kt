@@ -14,9 +14,9 @@ internal object AdvertisingIdCache {
 
   private val executor = HouseAdsExecutors.network
 
-  /** Retorna imediatamente:
-   * - AdvertisingId se obtido
-   * - ou UUID persistido como fallback */
+  /** Returns at once:
+   * - the advertising ID, once it has been read
+   * - or else a persisted UUID as the fallback */
   fun getOrStart(context: Context): String? {
 
     if (started.compareAndSet(false, true)) {
@@ -36,12 +36,12 @@ internal object AdvertisingIdCache {
             }
           }
         } catch (_: Throwable) {
-          // fallback silencioso
+          // ignored; the fallback id stays in use
         }
       }
     }
 
-    // fallback imediato
+    // immediate fallback
     if (cached.get() == null) {
         val prefs = context.getSharedPreferences("house_ads_sdk", Context.MODE_PRIVATE)
 

@@ -15,8 +15,8 @@ import java.util.concurrent.ExecutorService
 import n4.a_2
 
 /**
- * Отвечает только за HTTP. UI-кода нет. Исключения не пробрасываются —
- * всё заворачивается в Result и доставляется через callback.
+ * HTTP only; no UI code. Exceptions are not thrown on: everything is wrapped in a Result and
+ * delivered through the callback.
  */
 class HouseAdRepository(
     private val config: HouseAdsSdkConfig,

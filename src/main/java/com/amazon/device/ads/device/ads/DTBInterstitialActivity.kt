@@ -343,11 +343,10 @@ class DTBInterstitialActivity : AppCompatActivity() {
 
             // Scaled by screen density: at 2.75 this is 110 px.
             val sizePx = (40 * resources.displayMetrics.density).toInt()
-            val params = FrameLayout.LayoutParams(
+            layoutParams = FrameLayout.LayoutParams(
                 sizePx,
                 sizePx
             )
-            layoutParams = params
 
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
