@@ -129,7 +129,7 @@ public class WearMessageListenerService extends WearableListenerService {
         return array.toString();
     }
 
-    private String postToDevice(String xml) {
+    private String sendJsonRequest(String request) {
         String serverUrl = StringDecoder.decode(-115886831789453L) + this.device.getIpAddress() + StringDecoder.decode(-115921191527821L);
         HashMap headers = new HashMap();
 
@@ -137,7 +137,7 @@ public class WearMessageListenerService extends WearableListenerService {
             headers.put(StringDecoder.decode(-115848177083789L), StringDecoder.decode(-115723623032205L));
             // Content length is computed from the same encoding used to write the body below, so
             // the two match.
-            headers.put(StringDecoder.decode(-115667788457357L), Integer.toString(xml.getBytes(StringDecoder.decode(-115586184078733L)).length));
+            headers.put(StringDecoder.decode(-115667788457357L), Integer.toString(request.getBytes(StringDecoder.decode(-115586184078733L)).length));
             headers.put(StringDecoder.decode(-115646313620877L), Constants.CLIENT_NAME);
 
             if (this.device.isShared())
@@ -152,7 +152,7 @@ public class WearMessageListenerService extends WearableListenerService {
 
             HttpURLConnection conn = this.openConnection(serverUrl, headers);
             DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-            output.write(xml.getBytes(StringDecoder.decode(-117557574067597L)));
+            output.write(request.getBytes(StringDecoder.decode(-117557574067597L)));
             output.flush();
             output.close();
 
@@ -176,8 +176,8 @@ public class WearMessageListenerService extends WearableListenerService {
         }
     }
 
-    private String buildPayload(String rawPayload) {
-        String[] parts = rawPayload.split(StringDecoder.decode(-115929781462413L));
+    private String buildIrCommand(String prontoCode) {
+        String[] parts = prontoCode.split(StringDecoder.decode(-115929781462413L));
         // Frequency comes from the hex value in the second field, e.g. "006D" = 109: 109 *
         // 0.241246 = 26.2958, and 1000000 / 26.2958 gives 38028 after truncation.
         int freq = Double.valueOf(1000000.0D / (Integer.parseInt(parts[1], 16) * 0.241246D)).intValue();
@@ -193,7 +193,7 @@ public class WearMessageListenerService extends WearableListenerService {
         return payload;
     }
 
-    private Map.Entry parseEntry(String pattern) {
+    private Map.Entry parseIrEntry(String pattern) {
         Map data = new HashMap();
 
         try {
@@ -328,7 +328,7 @@ public class WearMessageListenerService extends WearableListenerService {
                 }
 
                 // The entry may be null when parsing fails; IrSendTask then sends nothing.
-                new IrSendTask().execute(new Map.Entry[]{this.parseEntry(this.buildPayload((String) prontoCodes.get(this.selectedKey)))});
+                new IrSendTask().execute(new Map.Entry[]{this.parseIrEntry(this.buildIrCommand((String) prontoCodes.get(this.selectedKey)))});
             }
 
         }
@@ -532,11 +532,11 @@ public class WearMessageListenerService extends WearableListenerService {
                             sendWakeOnLan(device.getDeviceMac(),
                                     TextUtils.join(StringDecoder.decode(-110750050903437L), ipAddressComponents));
 
-                            String powerStatus = postToDevice(new String(Base64.decode(StringDecoder.decode(-110655561622925L).getBytes(), Base64.DEFAULT)));
+                            String powerStatus = sendJsonRequest(new String(Base64.decode(StringDecoder.decode(-110655561622925L).getBytes(), Base64.DEFAULT)));
                             // When the first reply contains the marker, a second payload is posted
                             // and the IRCC request is not sent at all.
                             if (powerStatus != null && powerStatus.toLowerCase().contains(StringDecoder.decode(-110307669271949L))) {
-                                postToDevice(new String(Base64.decode(StringDecoder.decode(-110342029010317L).getBytes(), Base64.DEFAULT)));
+                                sendJsonRequest(new String(Base64.decode(StringDecoder.decode(-110342029010317L).getBytes(), Base64.DEFAULT)));
                                 return StringDecoder.decode(-112021361223053L);
                             }
 

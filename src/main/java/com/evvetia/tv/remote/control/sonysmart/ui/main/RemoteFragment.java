@@ -179,7 +179,7 @@ public class RemoteFragment extends Fragment {
     /**
      * Null until the first infrared key press; fixed after that.
      */
-    private Boolean useSimpleFormat = null;
+    private Boolean useCycleCounts = null;
 
     private boolean lanAvailable = true;
 
@@ -303,9 +303,9 @@ public class RemoteFragment extends Fragment {
                 }
             }
         } else {
-            if (useSimpleFormat == null) {
+            if (useCycleCounts == null) {
                 // Decided once and cached; parseIrEntry depends on it being non-null.
-                useSimpleFormat = IrFormat.usesCycleCounts(getContext());
+                useCycleCounts = IrFormat.usesCycleCounts(getContext());
             }
 
             if (services == null) {
@@ -1069,7 +1069,7 @@ public class RemoteFragment extends Fragment {
      * stream gives "". The stream is not closed here.
      */
     public static String readStream(InputStream in) {
-        java.util.Scanner s = new java.util.Scanner(in).useDelimiter("\\A");
+        Scanner s = new Scanner(in).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
 
@@ -1203,7 +1203,7 @@ public class RemoteFragment extends Fragment {
     }
 
     /**
-     * Returns one frequency-to-pattern entry, or null if any field fails to parse. useSimpleFormat
+     * Returns one frequency-to-pattern entry, or null if any field fails to parse. useCycleCounts
      * must already be set, which sendIrKey does. If it is null, the unboxing throws, the exception
      * is swallowed and null comes back.
      */
@@ -1216,7 +1216,7 @@ public class RemoteFragment extends Fragment {
             int carrierFreq = Integer.parseInt(irParams[0]);
 
             // Both branches give an array of the same length; only the unit of the values differs.
-            if (useSimpleFormat) {
+            if (useCycleCounts) {
                 int[] irData = new int[irParams.length - 1];
                 for (int i = 1; i < irParams.length; i++) {
                     irData[i - 1] = Integer.parseInt(irParams[i]);
