@@ -77,14 +77,18 @@ public class MediationBackend {
         return "http://127.0.0.1:" + port;
     }
 
-    /** The bodies of the events received, in order. */
+    /** The bodies of the events received, in order (a copy: events arrive on other threads). */
     public List<String> getEvents() {
-        return events;
+        synchronized (events) {
+            return new ArrayList<>(events);
+        }
     }
 
-    /** The bodies of the attempts received, in order. */
+    /** The bodies of the attempts received, in order (a copy). */
     public List<String> getAttempts() {
-        return attempts;
+        synchronized (attempts) {
+            return new ArrayList<>(attempts);
+        }
     }
 
     private static synchronized void log(String line) {

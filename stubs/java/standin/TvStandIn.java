@@ -88,14 +88,18 @@ public class TvStandIn {
         return standby;
     }
 
-    /** The IRCC codes it accepted, in order. */
+    /** The IRCC codes it accepted, in order (a copy: requests arrive on other threads). */
     public List<String> getIrccCodes() {
-        return irccCodes;
+        synchronized (irccCodes) {
+            return new ArrayList<>(irccCodes);
+        }
     }
 
-    /** Each request it got, as "METHOD path" or "wake MAC", in order. */
+    /** Each request it got, as "METHOD path" or "wake MAC", in order (a copy). */
     public List<String> getRequests() {
-        return requests;
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
     }
 
     public void start() throws IOException {
